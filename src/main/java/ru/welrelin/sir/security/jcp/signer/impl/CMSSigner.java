@@ -9,6 +9,7 @@ import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.CMSSignerDigestMismatchException;
 import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.SignerInformationVerifier;
 import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.operator.ContentSigner;
@@ -93,11 +94,12 @@ public class CMSSigner implements Signer {
     public boolean verify(byte[] sign, byte[] data, CryptoContext context) throws Exception {
 
         CMSSignedData signedData = new CMSSignedData(new CMSProcessableByteArray(data), sign);
-        X509Certificate certificate = (X509Certificate) context.getCertificate();
+        SignerInformationVerifier verifier = new JcaSimpleSignerInfoVerifierBuilder()
+                .setProvider(PROVIDER).build((X509Certificate) context.getCertificate());
 
         for (SignerInformation signer : signedData.getSignerInfos().getSigners()) {
             try {
-                if (!signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(PROVIDER).build(certificate)))
+                if (!signer.verify(verifier))
                     return false;
             } catch (CMSSignerDigestMismatchException e) {
                 return false;
