@@ -264,8 +264,9 @@ public class SignApplet extends JApplet {
                   /* Перебираем все алиасы в хранилище */
                 while (aliases.hasMoreElements()) {
                     String alias = aliases.nextElement();
-                    // Assumes each entry has an X509 certificate; a null or another type throws
-                    // and ends the listing for that store.
+                    // An entry with no X509 certificate has nothing to list and is skipped.
+                    if (!(keyStore.getCertificate(alias) instanceof X509Certificate))
+                        continue;
                     X509Certificate cert = (X509Certificate) keyStore.getCertificate(alias);
 
                     String issuerInf = extractPrincipalInfo(cert.getIssuerDN());
@@ -327,6 +328,8 @@ public class SignApplet extends JApplet {
                   /* Перебираем все алиасы в хранилище */
                 while (aliases.hasMoreElements()) {
                     String alias = aliases.nextElement();
+                    if (!(keyStore.getCertificate(alias) instanceof X509Certificate))
+                        continue;
                     X509Certificate cert = (X509Certificate)keyStore.getCertificate(alias);
 
                     String issuerInf = extractPrincipalInfo(cert.getIssuerDN());

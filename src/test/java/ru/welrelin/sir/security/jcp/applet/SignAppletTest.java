@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.security.KeyStore;
 import java.security.Provider;
 import java.security.Security;
 import java.security.cert.X509Certificate;
@@ -14,6 +15,8 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
+
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -57,6 +60,10 @@ public class SignAppletTest {
 
     @Test
     public void keysListsEveryContainer() throws Exception {
+        KeyStore store = KeyStore.getInstance(Containers.STORE);
+        store.load(null, null);
+        store.setKeyEntry("no certificate", new SecretKeySpec(new byte[32], "AES"), "0000".toCharArray(), null);
+        store.store(null, null);
         X509Certificate first = Containers.put("first", "1111");
         X509Certificate second = Containers.put("second", "2222");
 
