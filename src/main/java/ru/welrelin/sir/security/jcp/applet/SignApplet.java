@@ -265,9 +265,10 @@ public class SignApplet extends JApplet {
                 while (aliases.hasMoreElements()) {
                     String alias = aliases.nextElement();
                     // An entry with no X509 certificate has nothing to list and is skipped.
-                    if (!(keyStore.getCertificate(alias) instanceof X509Certificate))
+                    Certificate certificate = keyStore.getCertificate(alias);
+                    if (!(certificate instanceof X509Certificate))
                         continue;
-                    X509Certificate cert = (X509Certificate) keyStore.getCertificate(alias);
+                    X509Certificate cert = (X509Certificate) certificate;
 
                     String issuerInf = extractPrincipalInfo(cert.getIssuerDN());
                     String subjectInf = extractPrincipalInfo(cert.getSubjectDN());
@@ -328,9 +329,10 @@ public class SignApplet extends JApplet {
                   /* Перебираем все алиасы в хранилище */
                 while (aliases.hasMoreElements()) {
                     String alias = aliases.nextElement();
-                    if (!(keyStore.getCertificate(alias) instanceof X509Certificate))
+                    Certificate certificate = keyStore.getCertificate(alias);
+                    if (!(certificate instanceof X509Certificate))
                         continue;
-                    X509Certificate cert = (X509Certificate)keyStore.getCertificate(alias);
+                    X509Certificate cert = (X509Certificate)certificate;
 
                     String issuerInf = extractPrincipalInfo(cert.getIssuerDN());
                     String subjectInf = extractPrincipalInfo(cert.getSubjectDN());
