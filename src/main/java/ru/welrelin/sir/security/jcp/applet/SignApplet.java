@@ -412,7 +412,7 @@ public class SignApplet extends JApplet {
             // errorCode.
             logger.log(Level.INFO, String.format("Load alias - [%s] certificate - [%s]", alias, ((X509Certificate)certificate).getSubjectDN().getName()));
 
-            encCert = ru.welrelin.sir.security.jcp.utils.Base64.encodeBytes(certificate.getEncoded());
+            encCert = Base64.encodeBytes(certificate.getEncoded());
         } catch (Exception e){
             errorCode = e.getLocalizedMessage();
             logger.log(Level.SEVERE, e.getLocalizedMessage(), e);
