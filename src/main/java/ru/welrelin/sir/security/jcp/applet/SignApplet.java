@@ -146,9 +146,7 @@ public class SignApplet extends JApplet {
         CryptoContext cc = KeyStoreUtils.loadCryptoContext(store, alias, alias, keyPassword);
         // The raw signature bytes from the signer are turned into text by the CryptoPro Encoder
         // before they are returned.
-        String signValue = encoder.encode(signer.sign(signInfo, cc));
-
-        return signValue;
+        return encoder.encode(signer.sign(signInfo, cc));
     }
 
     /**
