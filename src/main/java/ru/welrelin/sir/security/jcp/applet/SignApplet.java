@@ -372,18 +372,18 @@ public class SignApplet extends JApplet {
         // Splitting on "," breaks names whose values hold escaped commas. The "o=" test also
         // matches "ou=", so a later OU part can replace the O value.
         String[] nameParts = principal.getName().split(",");
-        String issuerOrg = "";
-        String issuerCN = "";
+        String organization = "";
+        String commonName = "";
         for (String part : nameParts) {
             if (part.toLowerCase().contains("cn="))
-                issuerCN = part.trim().split("=")[1];
+                commonName = part.trim().split("=")[1];
             if (part.toLowerCase().contains("o="))
-                issuerOrg = part.trim().split("=")[1];
+                organization = part.trim().split("=")[1];
         }
 
         // Example: "CN=Ivanov, O=Org" gives "Ivanov Org"; without O only the CN is returned, with
         // no trailing space.
-        return issuerCN + (issuerOrg.isEmpty() ? "" : " " + issuerOrg);
+        return commonName + (organization.isEmpty() ? "" : " " + organization);
     }
 
     /**
